@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.net.NetworkInfo;
 import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -43,8 +42,7 @@ public class WebViewCofigurer {
     }
 
     webView.setWebViewClient(new WebViewClient() {
-      @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        String url = request.getUrl().toString();
+      @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (activity instanceof MainActivity5 && url.startsWith(ImageSelectHandler.PREFIX)) {
           ImageSelectHandler handler = ((MainActivity5) activity).imageSelectHandler;
           handler.setContext(activity, view);
