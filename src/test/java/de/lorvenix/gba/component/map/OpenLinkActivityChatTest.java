@@ -27,6 +27,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import de.lorvenix.R;
 import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.navigation.MainActivity5;
@@ -37,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The link screen opened while the app's active component is a chat (the start component's type). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,8 @@ public class OpenLinkActivityChatTest {
   final List<Object> answers = new ArrayList<>();
 
   @Before public void openFromChat() {
+    // FileProvider keeps the roots of the first test's data folder
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     Robolectric.buildActivity(MainActivity5.class).setup();
     activity = Robolectric.buildActivity(OpenLinkActivity.class,
       new Intent().putExtra(OpenLinkActivity.PARAM_LINK, "http://localhost:8080/chat")).setup().get();
