@@ -37,6 +37,10 @@ public class GbaApplication extends Application {
     super.onCreate();
     Paper.init(this);
     eventBus.register(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+        new NotificationChannel(PUSH_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+    }
   }
 
   public EventBus getEventBus() {
@@ -79,11 +83,6 @@ public class GbaApplication extends Application {
 
   public void showPushNotification(String title, String msg, boolean playSound, String soundId, PendingIntent pIntent,
     URL imageUrl, String chatChannelId, Integer badge, Map<String, String> data) {
-    NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      manager.createNotificationChannel(
-        new NotificationChannel(PUSH_CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
-    }
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PUSH_CHANNEL_ID)
       .setSmallIcon(android.R.drawable.stat_notify_chat)
       .setContentTitle(title != null ? title : getString(R.string.app_name))
@@ -105,6 +104,6 @@ public class GbaApplication extends Application {
         Log.e("GbaApplication", "push picture not loaded: " + imageUrl, e);
       }
     }
-    manager.notify(++notificationId, builder.build());
+    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(++notificationId, builder.build());
   }
 }

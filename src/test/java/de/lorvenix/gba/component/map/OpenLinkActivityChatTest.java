@@ -28,6 +28,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
 import de.lorvenix.R;
 import de.lorvenix.gba.GbaApplication;
@@ -143,7 +144,8 @@ public class OpenLinkActivityChatTest {
     assertEquals(View.GONE, sheet.findViewById(R.id.chat_action_sendFile).getVisibility());
     assertEquals(View.GONE, sheet.findViewById(R.id.chat_action_sendFile_label).getVisibility());
 
-    activity.cancelChooser();
+    ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fileChooser")).requireDialog().cancel();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, answers.size());
     assertNull(answers.get(0));
   }
