@@ -18,6 +18,7 @@ import io.paperdb.Paper;
 
 import java.net.URL;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Receives FCM token changes and data messages. Only data messages whose "appId" matches this app
@@ -122,9 +123,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            // Every notification uses request code 0 and the same target, so FLAG_UPDATE_CURRENT
-            // replaces the extras of one shared PendingIntent.
-            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code follows the target, so FLAG_UPDATE_CURRENT only replaces the extras
+            // of notifications for the same component and chat channel.
+            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Objects.hash(component_id, chatChannelId), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             URL url = null;
 

@@ -179,9 +179,7 @@ public class ImageSelectHandler implements ISpecialUrlHander {
     }
 
     public void processCroppedResult(CropImage.ActivityResult result) {
-        try {
-            InputStream in = app.getContentResolver().openInputStream(result.getUri());
-
+        try (InputStream in = app.getContentResolver().openInputStream(result.getUri())) {
             byte[] byteArray = IOUtils.toByteArray(in);
             String fileContents = Base64.encodeToString(byteArray, Base64.DEFAULT);
             // The id is escaped so it cannot end the single-quoted JavaScript literal.

@@ -112,6 +112,11 @@ public class MyFcmListenerServiceTest {
     assertEquals(SplashScreen.class.getName(), tap.getComponent().getClassName());
     assertEquals("c7", tap.getStringExtra("componentId"));
     assertEquals("ch1", tap.getStringExtra("chatChannelId"));
+
+    // a later message for another chat leaves this notification's target alone
+    service.onMessageReceived(message("message", "Andere", "componentId", "c8", "chatChannelId", "ch2"));
+    assertEquals("c7", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("componentId"));
+    assertEquals(2, notifications().size());
   }
 
   @Test public void messageWithImageUrlShowsNotificationWithThePicture() throws Exception {

@@ -1,6 +1,7 @@
 package de.lorvenix.gba.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,7 +111,7 @@ public class MainActivity5Test {
     assertEquals(6543, shadowOf(activity).getNextStartedActivityForResult().requestCode);
   }
 
-  @Test public void locationPromptIsAnsweredThroughTheStaticCallback() {
+  @Test public void locationPromptIsAnsweredAndFileChooserDeclined() {
     MainActivity5 activity = start();
     List<String> answers = new ArrayList<>();
     WebView page = activity.startComponent.getWebView();
@@ -123,5 +124,8 @@ public class MainActivity5Test {
     activity.onRequestPermissionsResult(9865, location,
       new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
     assertEquals(List.of("http://localhost:8080 true"), answers);
+
+    // the main screen has no upload sheet: the page's file chooser is left to the WebView, which cancels it
+    assertFalse(shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> { }, null));
   }
 }

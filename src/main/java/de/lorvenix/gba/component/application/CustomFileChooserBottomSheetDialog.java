@@ -32,12 +32,18 @@ public class CustomFileChooserBottomSheetDialog extends BottomSheetDialogFragmen
 
     private String[] acceptedTypes;
 
+    public CustomFileChooserBottomSheetDialog() {
+    }
+
     public CustomFileChooserBottomSheetDialog(String[] acceptedTypes){
-        this.acceptedTypes = acceptedTypes;
+        Bundle arguments = new Bundle();
+        arguments.putStringArray("acceptedTypes", acceptedTypes);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        acceptedTypes = requireArguments().getStringArray("acceptedTypes");
         final View layoutView = inflater.inflate(R.layout.custom_filechooser_bottomsheet
                 , container, false);
 

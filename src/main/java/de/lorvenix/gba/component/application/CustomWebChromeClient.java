@@ -41,6 +41,8 @@ public class CustomWebChromeClient extends WebChromeClient {
         } else {
             if (activity instanceof OpenLinkActivity) {
                 ((OpenLinkActivity) activity).setPendingPermissionRequest(request);
+            } else {
+                request.deny();
             }
             // Fordere Mikrophon Rechte an
             EasyPermissions.requestPermissions(activity, "Die App benötigt Rechte, auf das Mikrophon zuzugreifen", 9667, Manifest.permission.RECORD_AUDIO);
@@ -59,8 +61,10 @@ public class CustomWebChromeClient extends WebChromeClient {
             openLinkActivity.setFilePathCallback(filePathCallback);
             CustomFileChooserBottomSheetDialog mBottomSheetDialog = new CustomFileChooserBottomSheetDialog(fileChooserParams.getAcceptTypes() );
             mBottomSheetDialog.show(openLinkActivity.getSupportFragmentManager(), "fileChooser");
+            return true;
         }
-        return true;
+        // No upload sheet here: false lets the WebView cancel the chooser
+        return false;
     }
 
     @Override

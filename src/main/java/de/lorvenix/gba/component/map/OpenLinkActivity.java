@@ -188,6 +188,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
 
   @Override protected void onDestroy() {
+    application.getEventBus().unregister(this);
     if (webView != null) {
       webView.loadUrl("about:blank");
       webView.stopLoading();
@@ -305,7 +306,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
   }
 
   @Override public void useExistingVideoAction() {
-    Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
+    Intent intent = new Intent(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? Intent.ACTION_GET_CONTENT : MediaStore.ACTION_PICK_IMAGES);
     intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
     intent.setType("video/*");
     fileChooserLauncher.launch(intent);
@@ -325,11 +326,11 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
       Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
       File cacheDir = getCacheDir();
       File outputDir = new File(cacheDir, UUID.randomUUID().toString() + ".mp4");
-      Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputDir);
-      takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
+      cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputDir);
+      takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
       fileChooserLauncher.launch(takeVideoIntent);
     } else {
-      EasyPermissions.requestPermissions(this, getString(R.string.resourceuploadfragment_camera_rationale), 9765,
+      EasyPermissions.requestPermissions(this, getString(R.string.resourceuploadfragment_camera_rationale), 9766,
         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
   }
@@ -363,7 +364,11 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
       }
     }
     if (perms.contains(Manifest.permission.CAMERA)) {
-      takePhotoAction();
+      if (requestCode == 9766) {
+        recordVideoAction();
+      } else {
+        takePhotoAction();
+      }
     }
 
     if (perms.contains(Manifest.permission.READ_CONTACTS)) {
@@ -398,6 +403,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
         Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookUpKey);
         AssetFileDescriptor assetFileDescriptor = getContentResolver().openAssetFileDescriptor(lookupUri, "r");
         byte[] bytes = IOUtils.toByteArray(assetFileDescriptor.createInputStream());
+        assetFileDescriptor.close();
         String vCardBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
         final Map<String, String> maplayerDefinition = new HashMap<>();
         maplayerDefinition.put("vCard", vCardBase64);
@@ -407,9 +413,10 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
 
         webView.loadUrl("javascript:window.dispatchEvent(new CustomEvent('contactSelected',{detail:'" + json + "'}))");
       }
+      cursor.close();
 
     } catch (Throwable e) {
-      Log.e("handleContactPickerResult", e.getMessage());
+      Log.e("handleContactPickerResult", "contact not read", e);
     }
 
   }

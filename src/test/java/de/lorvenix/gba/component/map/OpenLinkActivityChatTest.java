@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,6 +59,7 @@ public class OpenLinkActivityChatTest {
   static final byte[] VCARD = "BEGIN:VCARD\nFN:Anna Beispiel\nEND:VCARD\n".getBytes(StandardCharsets.UTF_8);
 
   final GbaApplication app = (GbaApplication) RuntimeEnvironment.getApplication();
+  ActivityController<OpenLinkActivity> controller;
   OpenLinkActivity activity;
   WebView page;
   WebChromeClient chrome;
@@ -67,8 +69,9 @@ public class OpenLinkActivityChatTest {
     // FileProvider keeps the roots of the first test's data folder
     ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     Robolectric.buildActivity(MainActivity5.class).setup();
-    activity = Robolectric.buildActivity(OpenLinkActivity.class,
-      new Intent().putExtra(OpenLinkActivity.PARAM_LINK, "http://localhost:8080/chat")).setup().get();
+    controller = Robolectric.buildActivity(OpenLinkActivity.class,
+      new Intent().putExtra(OpenLinkActivity.PARAM_LINK, "http://localhost:8080/chat")).setup();
+    activity = controller.get();
     page = activity.getWebView();
     chrome = shadowOf(page).getWebChromeClient();
   }
@@ -150,6 +153,13 @@ public class OpenLinkActivityChatTest {
     assertNull(answers.get(0));
   }
 
+  @Test public void chooserSheetIsRestoredWhenTheScreenIsRecreated() {
+    showChooser("image/*");
+    activity = controller.recreate().get();
+    View sheet = activity.getSupportFragmentManager().findFragmentByTag("fileChooser").requireView();
+    assertEquals(View.GONE, sheet.findViewById(R.id.chat_action_sendFile).getVisibility());
+  }
+
   @Test public void cameraAsksPermissionThenPageGetsTheFileProviderUri() {
     tap(showChooser("image/*"), R.id.chat_action_takePicture);
     assertEquals(9765, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -162,10 +172,16 @@ public class OpenLinkActivityChatTest {
     shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
     assertEquals(output, ((Uri[]) answers.get(0))[0]);
 
-    IntentForResult video = tap(showChooser("video/*"), R.id.chat_action_recordVideo);
+    shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+    tap(showChooser("video/*"), R.id.chat_action_recordVideo);
+    assertEquals(9766, shadowOf(activity).getLastRequestedPermission().requestCode);
+    answerPermission(9766, true, Manifest.permission.CAMERA);
+    IntentForResult video = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
-    assertEquals(app.getPackageName() + ".fileprovider",
-      ((Uri) video.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+    Uri recorded = video.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    assertEquals(app.getPackageName() + ".fileprovider", recorded.getAuthority());
+    shadowOf(activity).receiveResult(video.intent, Activity.RESULT_OK, null);
+    assertEquals(recorded, ((Uri[]) answers.get(1))[0]);
   }
 
   @Test public void pickedContactReachesThePageAsVCard() {

@@ -66,6 +66,7 @@ public class OpenLinkActivityTest {
     assertTrue(activity.isFinishing());
     controller.stop().destroy();
     assertTrue(page.wasDestroyCalled());
+    assertFalse(app.getEventBus().isRegistered(activity));
   }
 
   @Test public void withoutForceReloadThePageMayComeFromTheCache() {
