@@ -160,28 +160,24 @@ public class OpenLinkActivityChatTest {
     assertEquals(View.GONE, sheet.findViewById(R.id.chat_action_sendFile).getVisibility());
   }
 
-  @Test public void cameraAsksPermissionThenPageGetsTheFileProviderUri() {
-    tap(showChooser("image/*"), R.id.chat_action_takePicture);
-    assertEquals(9765, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-    answerPermission(9765, true, Manifest.permission.CAMERA);
-    IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-    Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+  /** Taps a capture action, grants the camera it asks for, and checks that the page gets the capture's file. */
+  void captureAfterCameraGrant(int button, int requestCode, String action) {
+    tap(showChooser("image/*", "video/*"), button);
+    assertEquals(requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+    answerPermission(requestCode, true, Manifest.permission.CAMERA);
+    IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(action, capture.intent.getAction());
+    Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     assertEquals(app.getPackageName() + ".fileprovider", output.getAuthority());
-    shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-    assertEquals(output, ((Uri[]) answers.get(0))[0]);
+    shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    assertEquals(output, ((Uri[]) answers.get(answers.size() - 1))[0]);
+  }
 
+  @Test public void cameraAsksPermissionThenPageGetsTheFileProviderUri() {
+    captureAfterCameraGrant(R.id.chat_action_takePicture, 9765, MediaStore.ACTION_IMAGE_CAPTURE);
     shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
-    tap(showChooser("video/*"), R.id.chat_action_recordVideo);
-    assertEquals(9766, shadowOf(activity).getLastRequestedPermission().requestCode);
-    answerPermission(9766, true, Manifest.permission.CAMERA);
-    IntentForResult video = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
-    Uri recorded = video.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-    assertEquals(app.getPackageName() + ".fileprovider", recorded.getAuthority());
-    shadowOf(activity).receiveResult(video.intent, Activity.RESULT_OK, null);
-    assertEquals(recorded, ((Uri[]) answers.get(1))[0]);
+    captureAfterCameraGrant(R.id.chat_action_recordVideo, 9766, MediaStore.ACTION_VIDEO_CAPTURE);
+    assertEquals(2, answers.size());
   }
 
   @Test public void pickedContactReachesThePageAsVCard() {
