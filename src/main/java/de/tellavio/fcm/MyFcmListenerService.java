@@ -53,11 +53,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         GbaApplication app = (GbaApplication) getApplicationContext();
 
-        String receipientAppId = data.get("appId");
+        String recipientAppId = data.get("appId");
 
         // Messages without an "appId", or meant for another app, are dropped without any
         // notification.
-        if (app.getAppId().equals(receipientAppId)) {
+        if (app.getAppId().equals(recipientAppId)) {
 
             // A missing setting counts as accepted. Note this reads the default book, not
             // "config".
@@ -69,7 +69,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             String msg = data.get("message");
             String appName = data.get("title");
-            String component_id = data.get("componentId");
+            String componentId = data.get("componentId");
             String sound = data.get("sound");
             String chatChannelId = data.get("chatChannelId");
             String imageUrl = data.get("imageUrl");
@@ -90,7 +90,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (data.containsKey("command")) {
                 PushCommand command = new PushCommand();
                 command.setCommand(msg);
-                command.setComponentId(component_id);
+                command.setComponentId(componentId);
 
                 app.getEventBus().post(command);
                 return;
@@ -113,8 +113,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             Intent intent = new Intent(getApplicationContext(), SplashScreen.class);
 
-            if (component_id != null) {
-                intent.putExtra("componentId", component_id);
+            if (componentId != null) {
+                intent.putExtra("componentId", componentId);
             }
 
             if (chatChannelId != null) {
@@ -125,7 +125,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             // The request code follows the target, so FLAG_UPDATE_CURRENT only replaces the extras
             // of notifications for the same component and chat channel.
-            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Objects.hash(component_id, chatChannelId), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Objects.hash(componentId, chatChannelId), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             URL url = null;
 

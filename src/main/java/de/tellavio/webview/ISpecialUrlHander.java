@@ -7,5 +7,5 @@ public interface ISpecialUrlHander {
 
   boolean handle(String url);
 
-  void processResult(Intent requestCode);
+  void processResult(Intent result);
 }

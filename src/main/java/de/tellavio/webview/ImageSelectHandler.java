@@ -51,10 +51,10 @@ public class ImageSelectHandler implements ISpecialUrlHander {
      * Must run before handle(). The isRegistered check keeps repeated calls from registering
      * twice.
      */
-    public void setContext(Activity activity, WebView callingWebViewFragment) {
+    public void setContext(Activity activity, WebView callingWebView) {
         this.activity = activity;
         this.app = (GbaApplication) activity.getApplicationContext();
-        this.caller = callingWebViewFragment;
+        this.caller = callingWebView;
 
         if (!app.getEventBus().isRegistered(this)) {
             app.getEventBus().register(this);
@@ -99,9 +99,9 @@ public class ImageSelectHandler implements ISpecialUrlHander {
         Intent[] extraIntents = new Intent[2];
 
         // Determine Uri of camera image to  save.
-        final File root = new File(activity.getCacheDir(), UUID.randomUUID().toString() + ".jpg");
+        final File outputFile = new File(activity.getCacheDir(), UUID.randomUUID().toString() + ".jpg");
 
-        outputFileUri = FileProvider.getUriForFile(activity, app.getPackageName() + ".fileprovider", root);
+        outputFileUri = FileProvider.getUriForFile(activity, app.getPackageName() + ".fileprovider", outputFile);
 
         extraIntents[0] = CameraHelper.createCameraIntent(outputFileUri);
 
@@ -121,12 +121,12 @@ public class ImageSelectHandler implements ISpecialUrlHander {
     }
 
     @Override
-    public void processResult(Intent requestCode) {
-        // The parameter holds the result Intent. ClipData is checked first. With several picked
-        // items, only the first is cropped, at up to 2000x2000.
-        if (requestCode != null && requestCode.getClipData() != null) {
+    public void processResult(Intent result) {
+        // ClipData is checked first. With several picked items, only the first is cropped, at up to
+        // 2000x2000.
+        if (result != null && result.getClipData() != null) {
             // start cropping activity for pre-acquired image saved on the device
-            ClipData clipData = requestCode.getClipData();
+            ClipData clipData = result.getClipData();
             if (clipData.getItemCount() > 0) {
                 CropImage.activity(clipData.getItemAt(0).getUri())
                         .setOutputCompressQuality(95)
@@ -140,10 +140,10 @@ public class ImageSelectHandler implements ISpecialUrlHander {
         }
 
         // A single picked image arrives as data and is cropped at up to 1000x1000.
-        if (requestCode != null && requestCode.getClipData() == null && requestCode.getDataString() != null) {
+        if (result != null && result.getClipData() == null && result.getDataString() != null) {
             // picked image - start crop activity
-            if (requestCode.getDataString() != null) {
-                Uri image = requestCode.getData();
+            if (result.getDataString() != null) {
+                Uri image = result.getData();
 
                 CropImage.activity(image).setRequestedSize(1000, 1000)
                         .setActivityTitle("Bild anpassen")
@@ -157,7 +157,7 @@ public class ImageSelectHandler implements ISpecialUrlHander {
             // starts.
             try {
                 if (outputFileUri == null) {
-                    Bitmap photo = (Bitmap) requestCode.getExtras().get("data");
+                    Bitmap photo = (Bitmap) result.getExtras().get("data");
 
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);

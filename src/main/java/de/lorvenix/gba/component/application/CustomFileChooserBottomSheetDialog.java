@@ -141,7 +141,7 @@ public class CustomFileChooserBottomSheetDialog extends BottomSheetDialogFragmen
             mListener = (FileChooserActionSheetListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement ChatActionSheetListener!");
+                    + " must implement FileChooserActionSheetListener!");
         }
     }
 

@@ -59,8 +59,8 @@ public class CustomWebChromeClient extends WebChromeClient {
             OpenLinkActivity openLinkActivity = (OpenLinkActivity) activity;
             // Passing reference back to the openLinkActivity
             openLinkActivity.setFilePathCallback(filePathCallback);
-            CustomFileChooserBottomSheetDialog mBottomSheetDialog = new CustomFileChooserBottomSheetDialog(fileChooserParams.getAcceptTypes() );
-            mBottomSheetDialog.show(openLinkActivity.getSupportFragmentManager(), "fileChooser");
+            CustomFileChooserBottomSheetDialog bottomSheetDialog = new CustomFileChooserBottomSheetDialog(fileChooserParams.getAcceptTypes() );
+            bottomSheetDialog.show(openLinkActivity.getSupportFragmentManager(), "fileChooser");
             return true;
         }
         // No upload sheet here: false lets the WebView cancel the chooser
@@ -69,8 +69,8 @@ public class CustomWebChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback activeLocationPermissionsCallback) {
-        boolean accesLocationGranted = EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        if (accesLocationGranted) {
+        boolean accessLocationGranted = EasyPermissions.hasPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        if (accessLocationGranted) {
             activeLocationPermissionsCallback.invoke(origin, true, false);
         } else {
             if (activity instanceof OpenLinkActivity) {

@@ -293,8 +293,8 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
     if (EasyPermissions.hasPermissions(this, perms)) {
       Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       File cacheDir = getCacheDir();
-      File outputDir = new File(cacheDir, UUID.randomUUID().toString() + ".jpg");
-      cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputDir);
+      File outputFile = new File(cacheDir, UUID.randomUUID().toString() + ".jpg");
+      cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputFile);
 
       takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
       takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -325,8 +325,8 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
     if (EasyPermissions.hasPermissions(this, perms)) {
       Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
       File cacheDir = getCacheDir();
-      File outputDir = new File(cacheDir, UUID.randomUUID().toString() + ".mp4");
-      cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputDir);
+      File outputFile = new File(cacheDir, UUID.randomUUID().toString() + ".mp4");
+      cameraImageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputFile);
       takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
       fileChooserLauncher.launch(takeVideoIntent);
     } else {
@@ -405,11 +405,11 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
         byte[] bytes = IOUtils.toByteArray(assetFileDescriptor.createInputStream());
         assetFileDescriptor.close();
         String vCardBase64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        final Map<String, String> maplayerDefinition = new HashMap<>();
-        maplayerDefinition.put("vCard", vCardBase64);
-        maplayerDefinition.put("name", contactName);
+        final Map<String, String> contact = new HashMap<>();
+        contact.put("vCard", vCardBase64);
+        contact.put("name", contactName);
         final Gson gson = new GsonBuilder().create();
-        String json = gson.toJson(maplayerDefinition);
+        String json = gson.toJson(contact);
 
         webView.loadUrl("javascript:window.dispatchEvent(new CustomEvent('contactSelected',{detail:'" + json + "'}))");
       }
