@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import de.lorvenix.gba.component.map.OpenLinkActivity;
 import de.lorvenix.gba.navigation.MainActivity5;
+import de.tellavio.webview.TellavioWebViewBridge;
 
 import java.util.Arrays;
 
@@ -79,7 +80,7 @@ public class CustomWebChromeClient extends WebChromeClient {
                 MainActivity5.activeLocationPermissionsCallback = activeLocationPermissionsCallback;
                 MainActivity5.activeLocationOrigin = origin;
             }
-            EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", 9865, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            EasyPermissions.requestPermissions(activity, "Um den aktuellen Standort zu übertragen, wird Zugriff auf den Standort benötigt", TellavioWebViewBridge.LOCATION_PERMISSION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
 

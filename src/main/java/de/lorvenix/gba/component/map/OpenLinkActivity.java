@@ -34,6 +34,7 @@ import androidx.core.content.FileProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import de.tellavio.webview.TellavioWebViewBridge;
 import de.tellavio.webview.WebViewCofigurer;
 import de.lorvenix.R;
 import de.lorvenix.gba.GbaApplication;
@@ -300,7 +301,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
       takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       fileChooserLauncher.launch(takePictureIntent);
     } else {
-      EasyPermissions.requestPermissions(this, getString(R.string.resourceuploadfragment_camera_rationale), 9765,
+      EasyPermissions.requestPermissions(this, getString(R.string.resourceuploadfragment_camera_rationale), TellavioWebViewBridge.CAMERA_PERMISSION,
         perms);
     }
   }
