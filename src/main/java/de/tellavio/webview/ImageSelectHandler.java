@@ -21,7 +21,6 @@ import de.lorvenix.gba.GbaApplication;
 import de.lorvenix.gba.utils.CameraHelper;
 import de.lorvenix.gba.utils.StringUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -159,10 +158,7 @@ public class ImageSelectHandler implements ISpecialUrlHander {
                 if (outputFileUri == null) {
                     Bitmap photo = (Bitmap) result.getExtras().get("data");
 
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-
-                    String path = android.provider.MediaStore.Images.Media.insertImage(activity.getContentResolver(), photo, "Title", null);
+                    String path = MediaStore.Images.Media.insertImage(activity.getContentResolver(), photo, "Title", null);
                     outputFileUri = Uri.parse(path);
                 }
 

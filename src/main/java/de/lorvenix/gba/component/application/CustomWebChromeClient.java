@@ -24,8 +24,6 @@ public class CustomWebChromeClient extends WebChromeClient {
     private GeolocationPermissions.Callback locationPermissionCallback;
 
     public CustomWebChromeClient(Activity activity) {
-        super();
-
         this.activity = activity;
     }
 

@@ -263,8 +263,7 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
     } else {
       Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
       intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-      int maxSelected = 5;
-      intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, maxSelected);
+      intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 5);
       intent.setType("image/*");
       fileChooserLauncher.launch(intent);
     }
@@ -281,15 +280,12 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
   }
 
   @Override public void takePhotoAction() {
-    String[] perms;
     List<String> permList = new ArrayList<>();
     permList.add(Manifest.permission.CAMERA);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       permList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      perms = permList.toArray(new String[0]);
-    } else {
-      perms = permList.toArray(new String[0]);
     }
+    String[] perms = permList.toArray(new String[0]);
 
     if (EasyPermissions.hasPermissions(this, perms)) {
       Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -314,15 +310,12 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
   }
 
   @Override public void recordVideoAction() {
-    String[] perms;
     List<String> permList = new ArrayList<>();
     permList.add(Manifest.permission.CAMERA);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       permList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      perms = permList.toArray(new String[0]);
-    } else {
-      perms = permList.toArray(new String[0]);
     }
+    String[] perms = permList.toArray(new String[0]);
     if (EasyPermissions.hasPermissions(this, perms)) {
       Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
       File cacheDir = getCacheDir();
@@ -452,11 +445,9 @@ public class OpenLinkActivity extends AppCompatActivity implements WebViewContai
     // Photo, entweder Auswahlbild oder wirklich neu gemacht ...
     if (data.getClipData() != null) {
       // mehrere Files
-      int numFiles = data.getClipData().getItemCount();
-      uris = new Uri[numFiles];
+      uris = new Uri[data.getClipData().getItemCount()];
       for (int i = 0; i < data.getClipData().getItemCount(); i++) {
-        Uri uri = data.getClipData().getItemAt(i).getUri();
-        uris[i] = uri;
+        uris[i] = data.getClipData().getItemAt(i).getUri();
       }
     } else { // Einzelnes File:, entweder Ergebnis aus Galery, Datei Manager oder neuer Kamera Aufnahme
 
